@@ -19,6 +19,7 @@ public final class GameCanvas extends Canvas {
     boolean soundEnabled = false;
     boolean paused;
     boolean levelCompleting = false;
+    boolean extraTopLine;
     Image backBuffer;
     Image background;
     Image fieldBackground;
@@ -1019,7 +1020,7 @@ public final class GameCanvas extends Canvas {
         // countdown and ball tasks.
         paused = isPaused;
         if (paused) {
-            overlayText = Xonix.strings.getString("paused");
+            overlayText = Xonix.strings.get("paused");
         } else {
             overlayText = null;
         }

@@ -110,7 +110,16 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		}
 
 		Display.getDisplay(midlet).setCurrent(target);
-		midlet.showTrial();
+
+		// The trial alert goes over the menu, so only the last splash shows it, once the menu is
+		// current.
+		if (target == midlet.menu)
+			Display.getDisplay(midlet).callSerially(new Runnable() {
+
+				public final void run() {
+					midlet.showTrial();
+				}
+			});
 		// The images are released once the splash is no longer shown.
 		background = null;
 		splashImage = null;

@@ -37,7 +37,7 @@ public class Xonix extends MIDlet implements CommandListener {
 	String version = "1.0";
 	String userName;
 	protected List menu = new List("", List.IMPLICIT);
-	private XonixCanvas gameCanvas;
+	private GameCanvas gameCanvas;
 	Command exitCommand;
 	Command selectCommand;
 	Command quitCommand;
@@ -64,7 +64,7 @@ public class Xonix extends MIDlet implements CommandListener {
 	public Xonix() {
 		// The canvas is built here, before startApp, because startApp assigns its background and
 		// initialize reads its key names and sound default.
-		gameCanvas = new XonixCanvas(this);
+		gameCanvas = new GameCanvas(this);
 	}
 
 	/**
@@ -563,7 +563,8 @@ public class Xonix extends MIDlet implements CommandListener {
 		// here.
 		Alert a = new Alert(strings.get("menu.help"), replaceAll(strings
 				.get("help.text"), "\\n", "\n"), menu
-				.getImage(menu.size() - 2), AlertType.INFO);
+				.getImage(menu.size() - (strings.get("menu.exit") != null ? 3 : 2)),
+				AlertType.INFO);
 		a.setTimeout(Alert.FOREVER);
 		Display.getDisplay(this).setCurrent(a, menu);
 	}
@@ -585,7 +586,8 @@ public class Xonix extends MIDlet implements CommandListener {
 		sb.append("\ninfo@sample-softworks.example");
 		sb.append("\nversion ").append(version);
 		Alert a = new Alert(strings.get("menu.about"), sb.toString(), menu
-				.getImage(menu.size() - 1), AlertType.INFO);
+				.getImage(menu.size() - (strings.get("menu.exit") != null ? 2 : 1)),
+				AlertType.INFO);
 		a.setTimeout(Alert.FOREVER);
 		Display.getDisplay(this).setCurrent(a, menu);
 	}
@@ -628,7 +630,8 @@ public class Xonix extends MIDlet implements CommandListener {
 							.get("error.unableToConnect")
 							+ " " + t.getMessage(), null, AlertType.ERROR);
 					a.setTimeout(Alert.FOREVER);
-					Display.getDisplay(Xonix.this).setCurrent(a, menu);
+					// Queued after the menu set above, so the alert shows over it.
+					Display.getDisplay(Xonix.this).setCurrent(a);
 				}
 
 				// Reached after both success and failure, because every Throwable is caught above.
