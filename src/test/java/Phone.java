@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -42,21 +41,20 @@ final class Phone {
         try (FileWriter out = new FileWriter(file)) {
             out.write(jad.toString());
         }
-        xonix = null;
+        Xonix old = xonix;
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Xonix", "--propertiesjad", file.getPath() });
-        return started();
+        return startedAfter(old);
     }
 
     /** Starts Xonix again on the same phone, which keeps its record stores. */
     static Xonix restart() throws Exception {
         Xonix old = xonix;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() != old);
-        return started();
+        return startedAfter(old);
     }
 
-    private static Xonix started() {
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Xonix);
+    private static Xonix startedAfter(Xonix old) {
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Xonix && MIDletBridge.getCurrentMIDlet() != old);
         xonix = (Xonix) MIDletBridge.getCurrentMIDlet();
         return xonix;
     }
