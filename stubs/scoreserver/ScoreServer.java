@@ -44,8 +44,9 @@ public final class ScoreServer {
         if ("c=ss".equals(command)) {
             in.readUTF();
             String score = in.readUTF();
+            int value = Integer.parseInt(score);
             int i = 0;
-            while (i < scores.size() && Integer.parseInt(scores.get(i)[2]) >= Integer.parseInt(score)) {
+            while (i < scores.size() && Integer.parseInt(scores.get(i)[2]) >= value) {
                 i++;
             }
             scores.add(i, new String[] { title, name, score });

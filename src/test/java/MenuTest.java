@@ -76,8 +76,7 @@ public class MenuTest {
         Phone.waitFor(() -> Phone.current() instanceof Alert);
         assertEquals("Help", ((Alert) Phone.current()).getTitle());
 
-        Phone.choose("New game");
-        Phone.waitFor(() -> Phone.current() instanceof GameCanvas);
+        Phone.newGame();
     }
 
     @Test
@@ -154,8 +153,7 @@ public class MenuTest {
 
         startedDaysAgo(29);
         assertEquals("1 days of the trial are left.", ((Alert) Phone.current()).getString());
-        Phone.choose("New game");
-        Phone.waitFor(() -> Phone.current() instanceof GameCanvas);
+        Phone.newGame();
 
         startedDaysAgo(2);
         assertEquals("0 days of the trial are left.", ((Alert) Phone.current()).getString());

@@ -69,6 +69,13 @@ final class Phone {
         }
     }
 
+    /** Chooses New game, and returns the playing field once it shows. */
+    static GameCanvas newGame() {
+        choose("New game");
+        waitFor(() -> current() instanceof GameCanvas);
+        return (GameCanvas) current();
+    }
+
     static Displayable current() {
         return Display.getDisplay(xonix).getCurrent();
     }

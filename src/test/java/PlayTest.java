@@ -16,9 +16,7 @@ public class PlayTest {
     public void newGame() throws Exception {
         Phone.start();
         Phone.skipSplash();
-        Phone.choose("New game");
-        Phone.waitFor(() -> Phone.current() instanceof GameCanvas);
-        game = (GameCanvas) Phone.current();
+        game = Phone.newGame();
         Phone.waitFor(() -> game.message != null); // the "new game" message
         Phone.waitFor(() -> game.message == null && !game.paused);
         ball = (Ball) GameCanvas.getBalls(game).elementAt(0);

@@ -36,9 +36,7 @@ public class ScoresTest {
     }
 
     private static GameCanvas gameWithScore(int score) {
-        Phone.choose("New game");
-        Phone.waitFor(() -> Phone.current() instanceof GameCanvas);
-        GameCanvas game = (GameCanvas) Phone.current();
+        GameCanvas game = Phone.newGame();
         game.score = score;
         return game;
     }
