@@ -126,6 +126,7 @@ public final class GameCanvas extends Canvas {
         gameOver = false;
         message = null;
         overlayText = null;
+        levelImage = null;
         score = 0;
         lives = 3;
 
@@ -252,7 +253,7 @@ public final class GameCanvas extends Canvas {
         // clip built from them adds the ball size back.
         cutRight = fieldRight - ballImage.getWidth();
         cutTop = fieldTop + player.getHeight();
-        cutBottom = fieldBottom - ballImage.getWidth();
+        cutBottom = fieldBottom - ballImage.getHeight();
 
         if (balls == null) {
             balls = new Vector();
@@ -345,8 +346,9 @@ public final class GameCanvas extends Canvas {
                 });
                 getTimer(canvas).schedule(getBallTask(canvas), 0L, period);
                 // Clearing the pause here resumes play after loseLife, which pauses before
-                // restarting the level. It happens only once the new ball task is scheduled.
-                canvas.paused = false;
+                // restarting the level. It happens only once the new ball task is scheduled, and
+                // a pause the player chose meanwhile, shown by its overlay, is kept.
+                canvas.paused = getOverlayText(canvas) != null;
             }
         }).start();
     }
@@ -500,8 +502,13 @@ public final class GameCanvas extends Canvas {
         }
         g.setClip(0, 0, getWidth(), getHeight());
 
-        for (int i = 0; balls != null && i < balls.size(); i++) {
-            ((Ball) balls.elementAt(i)).draw(g);
+        if (balls != null) {
+            // Held so that the timer thread cannot empty the list while the balls are drawn.
+            synchronized (balls) {
+                for (int i = 0; i < balls.size(); i++) {
+                    ((Ball) balls.elementAt(i)).draw(g);
+                }
+            }
         }
 
         if (direction == 0) {

@@ -93,11 +93,14 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
 		// This guard makes dismissal happen once, whether it comes from a key, the pointer or the
 		// timer.
-		if (delay == -1) {
-			return;
-		}
+		synchronized (this) {
 
-		delay = -1;
+			if (delay == -1) {
+				return;
+			}
+
+			delay = -1;
+		}
 
 		// Waits in 250 ms steps for initialize, since the target and showTrial need the strings
 		// and menu.

@@ -496,7 +496,7 @@ public class Xonix extends MIDlet implements CommandListener {
 								scores.elementAt(i).toString()).append('\n');
 					}
 
-					if (sb.length() == 0)
+					if (scores.size() == 0)
 						sb.append(strings.get("scores.noScores"));
 
 					a.setString(sb.toString());
@@ -601,10 +601,13 @@ public class Xonix extends MIDlet implements CommandListener {
 			public final void run() {
 
 				// already submitting? return
-				if (submitting)
-					return;
+				synchronized (Xonix.this) {
 
-				submitting = true;
+					if (submitting)
+						return;
+
+					submitting = true;
+				}
 
 				try {
 
@@ -864,6 +867,9 @@ public class Xonix extends MIDlet implements CommandListener {
 						sline = dr.readLine();
 						if ("0".equals(sline)) {
 							sline = null;
+						}
+						else {
+							sline = dr.readLine();
 						}
 					}
 				}

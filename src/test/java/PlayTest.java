@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -157,10 +158,22 @@ public class PlayTest {
         assertTrue((Byte) get("percentFilled") >= 75);
         Phone.waitFor(() -> game.message != null); // "level completed"
         byte secondsLeft = (Byte) get("timeLeft");
+        game.keyPressed(Canvas.KEY_NUM0); // a pause chosen now holds on the next level
         Phone.waitFor(() -> game.message == null && GameCanvas.getBalls(game).size() > 0);
+        Phone.pause(300);
+        assertTrue(game.paused);
+        game.keyPressed(Canvas.KEY_NUM0);
+        assertFalse(game.paused);
         assertEquals((byte) 2, get("level"));
         assertEquals(secondsLeft, game.score);
-        assertNotSame(level1, game.levelImage);
+        Image level2 = game.levelImage;
+        assertNotSame(level1, level2);
+
+        Phone.command(Phone.xonix.quitCommand); // the next game starts on level 1's image
+        Phone.waitFor(() -> Phone.current() instanceof Form);
+        Phone.command(Phone.xonix.cancelCommand);
+        Phone.waitFor(() -> Phone.current() == Phone.xonix.menu);
+        assertNotSame(level2, Phone.newGame().levelImage);
     }
 
     @Test
