@@ -144,9 +144,9 @@ public class PlayTest {
     @Test
     public void theCountdownEndingEndsTheGame() throws Exception {
         Phone.set(game, "timeLeft", (byte) 2);
-        Phone.waitFor(() -> game.gameOver);
+        Phone.waitFor(() -> game.message != null); // the game-over image, set just after gameOver
+        assertTrue(game.gameOver);
         assertEquals((byte) 0, get("timeLeft"));
-        assertNotNull(game.message);
     }
 
     @Test
