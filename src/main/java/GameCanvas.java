@@ -153,11 +153,11 @@ public final class GameCanvas extends Canvas {
                 }
 
                 // A ticker left from a previous game is cancelled so that only one countdown runs.
-                if (getTicker(canvas) != null) {
-                    getTicker(canvas).cancel();
+                if (canvas.ticker != null) {
+                    canvas.ticker.cancel();
                 }
 
-                setTicker(canvas, new TimerTask() {
+                canvas.ticker = new TimerTask() {
                     private final GameCanvas game;
 
                     {
@@ -167,22 +167,22 @@ public final class GameCanvas extends Canvas {
                     public final void run() {
                         // The countdown holds while paused, while a message or the pause text
                         // shows, after game over, and while a level completes (cutLeft -1).
-                        if (game.gameOver || game.paused || getOverlayText(game) != null
+                        if (game.gameOver || game.paused || game.overlayText != null
                                 || game.message != null || game.cutLeft == -1) {
                             return;
                         }
                         // timeLeft starts at 99 for each level, so time runs out after 99 unpaused
                         // ticks. Reaching 0 ends the game.
-                        if (decrementTimeLeft(game) <= 0) {
-                            forceGameOver(game);
+                        if (--game.timeLeft <= 0) {
+                            game.endGame();
                         }
                         game.repaint();
                         game.serviceRepaints();
                     }
-                });
+                };
                 // First tick after 3 s, then one per second. This runs on the new thread after
                 // showMessage has blocked it for 2.5 s, so startGame itself returns at once.
-                getTimer(canvas).scheduleAtFixedRate(getTicker(canvas), 3000L, 1000L);
+                canvas.timer.scheduleAtFixedRate(canvas.ticker, 3000L, 1000L);
             }
         }).start();
     }
@@ -324,11 +324,11 @@ public final class GameCanvas extends Canvas {
             public final void run() {
                 // The previous ball task is cancelled before the new one is scheduled, so the
                 // balls move once per period.
-                if (getBallTask(canvas) != null) {
-                    getBallTask(canvas).cancel();
+                if (canvas.ballTask != null) {
+                    canvas.ballTask.cancel();
                 }
 
-                setBallTask(canvas, new TimerTask() {
+                canvas.ballTask = new TimerTask() {
                     private final GameCanvas game;
 
                     {
@@ -336,19 +336,19 @@ public final class GameCanvas extends Canvas {
                     }
 
                     public final void run() {
-                        if (game.gameOver || game.paused || getOverlayText(game) != null || game.message != null) {
+                        if (game.gameOver || game.paused || game.overlayText != null || game.message != null) {
                             return;
                         }
-                        for (int i = 0; i < getBalls(game).size(); i++) {
-                            ((Ball) getBalls(game).elementAt(i)).move();
+                        for (int i = 0; i < game.balls.size(); i++) {
+                            ((Ball) game.balls.elementAt(i)).move();
                         }
                     }
-                });
-                getTimer(canvas).schedule(getBallTask(canvas), 0L, period);
+                };
+                canvas.timer.schedule(canvas.ballTask, 0L, period);
                 // Clearing the pause here resumes play after loseLife, which pauses before
                 // restarting the level. It happens only once the new ball task is scheduled, and
                 // a pause the player chose meanwhile, shown by its overlay, is kept.
-                canvas.paused = getOverlayText(canvas) != null;
+                canvas.paused = canvas.overlayText != null;
             }
         }).start();
     }
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas {
                         if (canvas.paused) {
                             return;
                         }
-                        if (getDirection(canvas) == 0) {
+                        if (canvas.direction == 0) {
                             canvas.playerX += 4;
                             // The player has crossed the open area. It is snapped onto the far
                             // field edge so it stands on the border again, because the edge tests
@@ -658,20 +658,20 @@ public final class GameCanvas extends Canvas {
                             }
                         }
 
-                        for (int i = 0; i < getBalls(canvas).size(); i++) {
-                            Ball ball = (Ball) getBalls(canvas).elementAt(i);
+                        for (int i = 0; i < canvas.balls.size(); i++) {
+                            Ball ball = (Ball) canvas.balls.elementAt(i);
                             // A ball hits the rope if it lies on the stretch already laid, from
                             // the start edge up to the player's leading side, and its top or
                             // bottom edge falls within the player's height.
-                            if ((getDirection(canvas) == 0
+                            if ((canvas.direction == 0
                                     && ball.x <= canvas.playerX + canvas.player.getWidth()
-                                    || getDirection(canvas) == 1
+                                    || canvas.direction == 1
                                     && ball.x >= canvas.playerX)
                                     && (ball.y >= canvas.playerY
                                     && ball.y <= canvas.playerY + canvas.player.getHeight()
                                     || ball.y + canvas.ballImage.getHeight() >= canvas.playerY
                                     && ball.y + canvas.ballImage.getHeight() <= canvas.playerY + canvas.player.getHeight())) {
-                                onBallHit(canvas, ball);
+                                canvas.loseLife(ball);
                                 canvas.finishCut();
                                 cancel();
                                 return;
@@ -691,10 +691,10 @@ public final class GameCanvas extends Canvas {
                             canvas.cutBottom = canvas.playerY - canvas.ballImage.getHeight();
                         }
 
-                        for (int i = 0; i < getBalls(canvas).size(); i++) {
-                            Ball ball = (Ball) getBalls(canvas).elementAt(i);
+                        for (int i = 0; i < canvas.balls.size(); i++) {
+                            Ball ball = (Ball) canvas.balls.elementAt(i);
                             if (ball.y < canvas.cutTop || ball.y > canvas.cutBottom) {
-                                onBallHit(canvas, ball);
+                                canvas.loseLife(ball);
                                 return;
                             }
                         }
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas {
                         if (canvas.paused) {
                             return;
                         }
-                        if (getDirection(canvas) == 0) {
+                        if (canvas.direction == 0) {
                             canvas.playerX += 4;
                             if (canvas.playerX + canvas.player.getWidth() >= canvas.cutRight + canvas.ballImage.getWidth()) {
                                 canvas.playerX = canvas.fieldRight;
@@ -737,17 +737,17 @@ public final class GameCanvas extends Canvas {
                             }
                         }
 
-                        for (int i = 0; i < getBalls(canvas).size(); i++) {
-                            Ball ball = (Ball) getBalls(canvas).elementAt(i);
-                            if ((getDirection(canvas) == 0
+                        for (int i = 0; i < canvas.balls.size(); i++) {
+                            Ball ball = (Ball) canvas.balls.elementAt(i);
+                            if ((canvas.direction == 0
                                     && ball.x <= canvas.playerX + canvas.player.getWidth()
-                                    || getDirection(canvas) == 1
+                                    || canvas.direction == 1
                                     && ball.x >= canvas.playerX)
                                     && (ball.y >= canvas.playerY
                                     && ball.y <= canvas.playerY + canvas.player.getHeight()
                                     || ball.y + canvas.ballImage.getHeight() >= canvas.playerY
                                     && ball.y + canvas.ballImage.getHeight() <= canvas.playerY + canvas.player.getHeight())) {
-                                onBallHit(canvas, ball);
+                                canvas.loseLife(ball);
                                 canvas.finishCut();
                                 cancel();
                                 return;
@@ -763,10 +763,10 @@ public final class GameCanvas extends Canvas {
                             canvas.cutBottom = canvas.playerY - canvas.ballImage.getHeight();
                         }
 
-                        for (int i = 0; i < getBalls(canvas).size(); i++) {
-                            Ball ball = (Ball) getBalls(canvas).elementAt(i);
+                        for (int i = 0; i < canvas.balls.size(); i++) {
+                            Ball ball = (Ball) canvas.balls.elementAt(i);
                             if (ball.y < canvas.cutTop || ball.y > canvas.cutBottom) {
-                                onBallHit(canvas, ball);
+                                canvas.loseLife(ball);
                                 return;
                             }
                         }
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas {
                         if (canvas.paused) {
                             return;
                         }
-                        if (getDirection(canvas) == 2) {
+                        if (canvas.direction == 2) {
                             canvas.playerY += 4;
                             if (canvas.playerY + canvas.player.getHeight() >= canvas.cutBottom + canvas.ballImage.getHeight()) {
                                 canvas.playerY = canvas.fieldBottom;
@@ -809,17 +809,17 @@ public final class GameCanvas extends Canvas {
                             }
                         }
 
-                        for (int i = 0; i < getBalls(canvas).size(); i++) {
-                            Ball ball = (Ball) getBalls(canvas).elementAt(i);
-                            if ((getDirection(canvas) == 2
+                        for (int i = 0; i < canvas.balls.size(); i++) {
+                            Ball ball = (Ball) canvas.balls.elementAt(i);
+                            if ((canvas.direction == 2
                                     && ball.y <= canvas.playerY + canvas.player.getHeight()
-                                    || getDirection(canvas) == 3
+                                    || canvas.direction == 3
                                     && ball.y >= canvas.playerY)
                                     && (ball.x >= canvas.playerX
                                     && ball.x <= canvas.playerX + canvas.player.getWidth()
                                     || ball.x + canvas.ballImage.getWidth() >= canvas.playerX
                                     && ball.x + canvas.ballImage.getWidth() <= canvas.playerX + canvas.player.getWidth())) {
-                                onBallHit(canvas, ball);
+                                canvas.loseLife(ball);
                                 canvas.finishCut();
                                 cancel();
                                 return;
@@ -835,10 +835,10 @@ public final class GameCanvas extends Canvas {
                             canvas.cutRight = canvas.playerX - canvas.ballImage.getWidth();
                         }
 
-                        for (int i = 0; i < getBalls(canvas).size(); i++) {
-                            Ball ball = (Ball) getBalls(canvas).elementAt(i);
+                        for (int i = 0; i < canvas.balls.size(); i++) {
+                            Ball ball = (Ball) canvas.balls.elementAt(i);
                             if (ball.x < canvas.cutLeft || ball.x > canvas.cutRight) {
-                                onBallHit(canvas, ball);
+                                canvas.loseLife(ball);
                                 return;
                             }
                         }
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas {
                         if (canvas.paused) {
                             return;
                         }
-                        if (getDirection(canvas) == 2) {
+                        if (canvas.direction == 2) {
                             canvas.playerY += 4;
                             if (canvas.playerY + canvas.player.getHeight() >= canvas.cutBottom + canvas.ballImage.getHeight()) {
                                 canvas.playerY = canvas.fieldBottom;
@@ -880,17 +880,17 @@ public final class GameCanvas extends Canvas {
                             }
                         }
 
-                        for (int i = 0; i < getBalls(canvas).size(); i++) {
-                            Ball ball = (Ball) getBalls(canvas).elementAt(i);
-                            if ((getDirection(canvas) == 2
+                        for (int i = 0; i < canvas.balls.size(); i++) {
+                            Ball ball = (Ball) canvas.balls.elementAt(i);
+                            if ((canvas.direction == 2
                                     && ball.y <= canvas.playerY + canvas.player.getHeight()
-                                    || getDirection(canvas) == 3
+                                    || canvas.direction == 3
                                     && ball.y >= canvas.playerY)
                                     && (ball.x >= canvas.playerX
                                     && ball.x <= canvas.playerX + canvas.player.getWidth()
                                     || ball.x + canvas.ballImage.getWidth() >= canvas.playerX
                                     && ball.x + canvas.ballImage.getWidth() <= canvas.playerX + canvas.player.getWidth())) {
-                                onBallHit(canvas, ball);
+                                canvas.loseLife(ball);
                                 canvas.finishCut();
                                 cancel();
                                 return;
@@ -906,10 +906,10 @@ public final class GameCanvas extends Canvas {
                             canvas.cutRight = canvas.playerX - canvas.ballImage.getWidth();
                         }
 
-                        for (int i = 0; i < getBalls(canvas).size(); i++) {
-                            Ball ball = (Ball) getBalls(canvas).elementAt(i);
+                        for (int i = 0; i < canvas.balls.size(); i++) {
+                            Ball ball = (Ball) canvas.balls.elementAt(i);
                             if (ball.x < canvas.cutLeft || ball.x > canvas.cutRight) {
-                                onBallHit(canvas, ball);
+                                canvas.loseLife(ball);
                                 return;
                             }
                         }
@@ -1085,20 +1085,4 @@ public final class GameCanvas extends Canvas {
             levelCompleting = false;
         }
     }
-
-    // Bytecode accessors for inner classes
-    static final TimerTask getTicker(GameCanvas c) { return c.ticker; }
-    static final TimerTask setTicker(GameCanvas c, TimerTask t) { c.ticker = t; return t; }
-    static final Timer getTimer(GameCanvas c) { return c.timer; }
-    static final TimerTask getBallTask(GameCanvas c) { return c.ballTask; }
-    static final TimerTask setBallTask(GameCanvas c, TimerTask t) { c.ballTask = t; return t; }
-    static final byte getDirection(GameCanvas c) { return c.direction; }
-    static final Vector getBalls(GameCanvas c) { return c.balls; }
-    static final void onBallHit(GameCanvas c, Ball b) { c.loseLife(b); }
-    static final String getOverlayText(GameCanvas c) { return c.overlayText; }
-    /**
-     * This is a pre-decrement, so the value returned is the new one.
-     */
-    static final byte decrementTimeLeft(GameCanvas c) { return --c.timeLeft; }
-    static final void forceGameOver(GameCanvas c) { c.endGame(); }
 }

@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -20,11 +22,15 @@ public class PlayTest {
         game = Phone.newGame();
         Phone.waitFor(() -> game.message != null); // the "new game" message
         Phone.waitFor(() -> game.message == null && !game.paused);
-        ball = (Ball) GameCanvas.getBalls(game).elementAt(0);
+        ball = (Ball) balls().elementAt(0);
     }
 
-    private Object get(String name) throws Exception {
+    private Object get(String name) {
         return Phone.get(game, name);
+    }
+
+    private Vector balls() {
+        return (Vector) get("balls");
     }
 
     /** Parks the ball at rest at the given place, and puts the player on the field's edge. */
@@ -40,8 +46,8 @@ public class PlayTest {
 
     private void cut() {
         game.keyPressed(Canvas.KEY_NUM5);
-        assertTrue(GameCanvas.getDirection(game) != -1);
-        Phone.waitFor(() -> GameCanvas.getDirection(game) == -1);
+        assertTrue((Byte) get("direction") != -1);
+        Phone.waitFor(() -> (Byte) get("direction") == -1);
     }
 
     @Test
@@ -117,7 +123,7 @@ public class PlayTest {
         game.keyPressed(Canvas.KEY_NUM5);
         Phone.waitFor(() -> game.message != null); // "lose life"
         assertEquals((byte) 2, get("lives"));
-        Phone.waitFor(() -> GameCanvas.getDirection(game) == -1 && !game.paused);
+        Phone.waitFor(() -> (Byte) get("direction") == -1 && !game.paused);
         assertEquals(game.fieldLeft, game.playerX);
         assertEquals(game.fieldTop, game.playerY);
         assertEquals(game.fieldTop + game.player.getHeight(), game.cutTop);
@@ -132,7 +138,7 @@ public class PlayTest {
         Phone.waitFor(() -> game.message == null && !game.paused);
 
         Phone.set(game, "lives", (byte) 1);
-        ball = (Ball) GameCanvas.getBalls(game).elementAt(0);
+        ball = (Ball) balls().elementAt(0);
         place(game.cutLeft + 40, game.cutTop + 2, game.fieldLeft, game.fieldTop + 30);
         cut();
         assertTrue(game.gameOver);
@@ -159,7 +165,7 @@ public class PlayTest {
         Phone.waitFor(() -> game.message != null); // "level completed"
         byte secondsLeft = (Byte) get("timeLeft");
         game.keyPressed(Canvas.KEY_NUM0); // a pause chosen now holds on the next level
-        Phone.waitFor(() -> game.message == null && GameCanvas.getBalls(game).size() > 0);
+        Phone.waitFor(() -> game.message == null && balls().size() > 0);
         Phone.pause(300);
         assertTrue(game.paused);
         game.keyPressed(Canvas.KEY_NUM0);
@@ -179,14 +185,14 @@ public class PlayTest {
     @Test
     public void pauseStopsBallsAndCountdownUntilResumed() throws Exception {
         game.keyPressed(Canvas.KEY_NUM0);
-        assertEquals("Paused", GameCanvas.getOverlayText(game));
+        assertEquals("Paused", get("overlayText"));
         int x = ball.x;
         Object time = get("timeLeft");
         Phone.pause(1500);
         assertEquals(x, ball.x);
         assertEquals(time, get("timeLeft"));
         game.keyPressed(Canvas.KEY_NUM0);
-        assertNull(GameCanvas.getOverlayText(game));
+        assertNull(get("overlayText"));
         Phone.waitFor(() -> ball.x != x);
 
         MIDletBridge.getMIDletAccess(Phone.xonix).pauseApp();
@@ -194,6 +200,6 @@ public class PlayTest {
         MIDletBridge.getMIDletAccess(Phone.xonix).startApp();
         Phone.pause(300);
         assertSame(game, Phone.current());
-        assertEquals("Paused", GameCanvas.getOverlayText(game));
+        assertEquals("Paused", get("overlayText"));
     }
 }
