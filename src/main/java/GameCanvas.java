@@ -577,7 +577,6 @@ public final class GameCanvas extends Canvas {
         repaint();
         serviceRepaints();
         try {
-            Thread.currentThread();
             Thread.sleep(2500L);
         } catch (Throwable t) {
         }
@@ -1070,7 +1069,6 @@ public final class GameCanvas extends Canvas {
             serviceRepaints();
             playConfirmSound();
             try {
-                Thread.currentThread();
                 // The level-complete sequence holds this thread 2.5 s, then 2.5 s more in
                 // showMessage, before the next level starts. levelCompleting keeps input off
                 // throughout.

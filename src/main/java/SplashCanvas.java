@@ -107,7 +107,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		while (!midlet.ready) {
 
 			try {
-				Thread.currentThread().sleep(250);
+				Thread.sleep(250);
 			}
 			catch (Throwable t) {}
 		}
@@ -159,7 +159,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		if (delay > 0) {
 
 			try {
-				Thread.currentThread().sleep(delay);
+				Thread.sleep(delay);
 			}
 			catch (Throwable t) {}
 
