@@ -394,8 +394,7 @@ public final class GameCanvas extends Canvas {
         if (Display.getDisplay(midlet).isColor() && background != null) {
             for (int x = 0; x < getWidth(); x += background.getWidth()) {
                 for (int y = 0; y < getHeight(); y += background.getHeight()) {
-                    // Anchor 20 is TOP | LEFT, and 17 elsewhere is TOP | HCENTER.
-                    bufferGraphics.drawImage(background, x, y, 20);
+                    bufferGraphics.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
@@ -405,7 +404,7 @@ public final class GameCanvas extends Canvas {
 
         drawHud(bufferGraphics);
 
-        screen.drawImage(backBuffer, 0, 0, 20);
+        screen.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawHud(Graphics g) {
@@ -413,10 +412,10 @@ public final class GameCanvas extends Canvas {
             // menuImage is drawn twice through clips, with its left half at the left edge and its
             // right half flush with the right edge, both in the bar reserved at the bottom.
             g.setClip(1, getHeight() - barHeight, menuImage.getWidth() / 2, menuImage.getHeight());
-            g.drawImage(menuImage, 1, getHeight() - barHeight, 20);
+            g.drawImage(menuImage, 1, getHeight() - barHeight, Graphics.TOP | Graphics.LEFT);
             g.setClip(getWidth() - menuImage.getWidth() / 2 - 1, getHeight() - barHeight,
                     menuImage.getWidth() / 2, menuImage.getHeight());
-            g.drawImage(menuImage, getWidth() - menuImage.getWidth() - 1, getHeight() - barHeight, 20);
+            g.drawImage(menuImage, getWidth() - menuImage.getWidth() - 1, getHeight() - barHeight, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, getWidth(), getHeight());
         }
 
@@ -433,7 +432,7 @@ public final class GameCanvas extends Canvas {
             g.setClip(0, 0, 89, scoreBar.getHeight() + 1);
         }
 
-        g.drawImage(scoreBar, 1, 1, 20);
+        g.drawImage(scoreBar, 1, 1, Graphics.TOP | Graphics.LEFT);
 
         String time = Integer.toString(timeLeft);
         for (int i = 0; i < time.length(); i++) {
@@ -443,34 +442,34 @@ public final class GameCanvas extends Canvas {
             // goes in the next cell at 19, leaving one pixel between cells.
             g.setClip(13 + i * digitWidth + i, 2, digitWidth, digitHeight);
             g.drawImage(digitsImage, 13 + i * digitWidth + i
-                    - (time.charAt(i) - 48) * digitWidth, 2, 20);
+                    - (time.charAt(i) - '0') * digitWidth, 2, Graphics.TOP | Graphics.LEFT);
         }
 
         String percent = Integer.toString(percentFilled);
         for (int i = 0; i < percent.length(); i++) {
             g.setClip(38 + i * digitWidth + i, 2, digitWidth, digitHeight);
             g.drawImage(digitsImage, 38 + i * digitWidth + i
-                    - (percent.charAt(i) - 48) * digitWidth, 2, 20);
+                    - (percent.charAt(i) - '0') * digitWidth, 2, Graphics.TOP | Graphics.LEFT);
         }
 
         String levelStr = Integer.toString(level);
         for (int i = 0; i < levelStr.length(); i++) {
             g.setClip(60 + i * digitWidth + i, 2, digitWidth, digitHeight);
             g.drawImage(digitsImage, 60 + i * digitWidth + i
-                    - (levelStr.charAt(i) - 48) * digitWidth, 2, 20);
+                    - (levelStr.charAt(i) - '0') * digitWidth, 2, Graphics.TOP | Graphics.LEFT);
         }
 
         String livesStr = Integer.toString(lives);
         g.setClip(84, 2, digitWidth, digitHeight);
         // Only the first character of lives is drawn, so this cell holds one digit.
-        g.drawImage(digitsImage, 84 - (livesStr.charAt(0) - 48) * digitWidth, 2, 20);
+        g.drawImage(digitsImage, 84 - (livesStr.charAt(0) - '0') * digitWidth, 2, Graphics.TOP | Graphics.LEFT);
 
         if (getWidth() >= 125) {
             String scoreStr = Integer.toString(score);
             for (int i = 0; i < scoreStr.length(); i++) {
                 g.setClip(101 + i * digitWidth + i, 2, digitWidth, digitHeight);
                 g.drawImage(digitsImage, 101 + i * digitWidth + i
-                        - (scoreStr.charAt(i) - 48) * digitWidth, 2, 20);
+                        - (scoreStr.charAt(i) - '0') * digitWidth, 2, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -478,7 +477,7 @@ public final class GameCanvas extends Canvas {
         g.setColor(16777215);
         g.fillRect(innerLeft, innerTop, innerWidth, innerHeight);
         if (levelImage != null) {
-            g.drawImage(levelImage, getWidth() / 2, innerTop, 17);
+            g.drawImage(levelImage, getWidth() / 2, innerTop, Graphics.TOP | Graphics.HCENTER);
         }
 
         // cutLeft is -1 only while a level is being completed, and the open area is then not
@@ -491,7 +490,7 @@ public final class GameCanvas extends Canvas {
                 // the last row and column.
                 for (int x = cutLeft; x < cutLeft + cutRight + ballImage.getWidth() - cutLeft; x += fieldBackground.getWidth()) {
                     for (int y = cutTop; y < cutTop + cutBottom + ballImage.getHeight() - cutTop; y += fieldBackground.getHeight()) {
-                        g.drawImage(fieldBackground, x, y, 20);
+                        g.drawImage(fieldBackground, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
@@ -516,24 +515,24 @@ public final class GameCanvas extends Canvas {
             // from the start edge to the player.
             for (int x = innerLeft; x < playerX; x += ropeImage.getWidth() / 2) {
                 g.setClip(x, playerY, ropeImage.getWidth() / 2, ropeImage.getHeight());
-                g.drawImage(ropeImage, x, playerY, 20);
+                g.drawImage(ropeImage, x, playerY, Graphics.TOP | Graphics.LEFT);
             }
         } else if (direction == 1) {
             for (int x = innerRight - ropeImage.getWidth() / 2; x > playerX + player.getWidth(); x -= ropeImage.getWidth() / 2) {
                 g.setClip(x, playerY, ropeImage.getWidth() / 2, ropeImage.getHeight());
-                g.drawImage(ropeImage, x, playerY, 20);
+                g.drawImage(ropeImage, x, playerY, Graphics.TOP | Graphics.LEFT);
             }
         } else if (direction == 2) {
             // Vertical rope pieces come from the right half of ropeImage: the image is drawn half
             // a width left of the clip, which starts at playerX.
             for (int y = innerTop; y < playerY; y += ropeImage.getHeight()) {
                 g.setClip(playerX, y, ropeImage.getWidth() / 2, ropeImage.getHeight());
-                g.drawImage(ropeImage, playerX - ropeImage.getWidth() / 2, y, 20);
+                g.drawImage(ropeImage, playerX - ropeImage.getWidth() / 2, y, Graphics.TOP | Graphics.LEFT);
             }
         } else if (direction == 3) {
             for (int y = innerBottom - ropeImage.getHeight(); y > playerY + player.getHeight(); y -= ropeImage.getHeight()) {
                 g.setClip(playerX, y, ropeImage.getWidth() / 2, ropeImage.getHeight());
-                g.drawImage(ropeImage, playerX - ropeImage.getWidth() / 2, y, 20);
+                g.drawImage(ropeImage, playerX - ropeImage.getWidth() / 2, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, getWidth(), getHeight());
@@ -541,12 +540,11 @@ public final class GameCanvas extends Canvas {
         g.setColor(4210688);
         g.drawRect(innerLeft, innerTop, innerWidth - 1, innerHeight - 1);
 
-        g.drawImage(player, playerX, playerY, 20);
+        g.drawImage(player, playerX, playerY, Graphics.TOP | Graphics.LEFT);
 
         if (message != null) {
-            // Anchor 3 is HCENTER | VCENTER, which centres the message in the area above the
-            // bottom bar.
-            g.drawImage(message, getWidth() / 2, (getHeight() - barHeight) / 2, 3);
+            // The message is centred in the area above the bottom bar.
+            g.drawImage(message, getWidth() / 2, (getHeight() - barHeight) / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (overlayText != null) {
             g.setFont(Font.getFont(Font.getDefaultFont().getFace(),
@@ -564,7 +562,7 @@ public final class GameCanvas extends Canvas {
                     strWidth + 6, g.getFont().getHeight() + 6, 4, 4);
             g.setColor(0);
             g.drawString(overlayText, getWidth() / 2, (getHeight() - barHeight + scoreBar.getHeight()) / 2
-                    - g.getFont().getHeight() / 2, 17);
+                    - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -599,9 +597,8 @@ public final class GameCanvas extends Canvas {
             return;
         }
 
-        // Fire or 5 starts a cut across the field from whichever edge the player stands on. Game
-        // actions 8, 2, 5, 1 and 6 are the Canvas constants FIRE, LEFT, RIGHT, UP and DOWN.
-        if (getGameAction(keyCode) == 8 || keyCode == KEY_NUM5) {
+        // Fire or 5 starts a cut across the field from whichever edge the player stands on.
+        if (getGameAction(keyCode) == FIRE || keyCode == KEY_NUM5) {
             // no cut can be started from a corner
             if ((playerY == fieldTop || playerY == fieldBottom)
                     && (playerX == fieldLeft || playerX == fieldRight)) {
@@ -917,7 +914,7 @@ public final class GameCanvas extends Canvas {
             }
             repaint();
             serviceRepaints();
-        } else if ((getGameAction(keyCode) == 2 || keyCode == KEY_NUM4)
+        } else if ((getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4)
                 && (playerY == fieldTop || playerY == fieldBottom)
                 && playerX > fieldLeft) {
             // Steps of 5 pixels, snapping onto the field edge when closer than 5, because the cut
@@ -928,14 +925,14 @@ public final class GameCanvas extends Canvas {
             if (playerX - fieldLeft < 5) {
                 playerX = fieldLeft;
             }
-        } else if ((getGameAction(keyCode) == 5 || keyCode == KEY_NUM6)
+        } else if ((getGameAction(keyCode) == RIGHT || keyCode == KEY_NUM6)
                 && (playerY == fieldTop || playerY == fieldBottom)
                 && playerX < fieldRight) {
             playerX = Math.min(fieldRight, playerX + 5);
             if (fieldRight - playerX < 5) {
                 playerX = fieldRight;
             }
-        } else if ((getGameAction(keyCode) == 1 || keyCode == KEY_NUM2)
+        } else if ((getGameAction(keyCode) == UP || keyCode == KEY_NUM2)
                 && (playerX == fieldLeft || playerX == fieldRight)
                 && playerY > fieldTop) {
             // Vertical moves are allowed only on the left or right edge, with the same 5-pixel
@@ -944,7 +941,7 @@ public final class GameCanvas extends Canvas {
             if (playerY - fieldTop < 5) {
                 playerY = fieldTop;
             }
-        } else if ((getGameAction(keyCode) == 6 || keyCode == KEY_NUM8)
+        } else if ((getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8)
                 && (playerX == fieldLeft || playerX == fieldRight)
                 && playerY < fieldBottom) {
             playerY = Math.min(fieldBottom, playerY + 5);
