@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas {
 
             {
                 canvas = GameCanvas.this;
-                period = (int) ballPeriod;
+                period = ballPeriod;
             }
 
             public final void run() {

@@ -163,14 +163,14 @@ public class Xonix extends MIDlet implements CommandListener {
 			rs = RecordStore.openRecordStore("sound", true);
 
 			if (rs.getNumRecords() == 0) {
-				byte[] rec = new byte[] { (gameCanvas.soundEnabled == true) ? (byte) 1
+				byte[] rec = new byte[] { gameCanvas.soundEnabled ? (byte) 1
 						: (byte) 0 };
 				rs.addRecord(rec, 0, rec.length);
 			}
 			else {
 				byte[] rec = rs.getRecord(1);
 				// Any byte other than 1 reads as sound off.
-				gameCanvas.soundEnabled = (rec[0] == 1) ? true : false;
+				gameCanvas.soundEnabled = rec[0] == 1;
 			}
 		}
 		catch (Throwable t) {}
@@ -250,7 +250,7 @@ public class Xonix extends MIDlet implements CommandListener {
 			}
 			catch (Throwable t) {}
 
-			(gameCanvas).background = splash;
+			gameCanvas.background = splash;
 
 			try {
 				noGradient = Image.createImage("/splash2.png");
@@ -285,10 +285,10 @@ public class Xonix extends MIDlet implements CommandListener {
 			// When splash2.png exists, the first splash hands over to a second one, which then
 			// hands over to the menu. Each lasts 3000 ms.
 			if ( noGradient == null )
-				splashCanvas = new SplashCanvas(menu, splash, title, 3000, bgColor, Xonix.this);
+				splashCanvas = new SplashCanvas(menu, splash, title, 3000, bgColor, this);
 			else {
-				SplashCanvas splashCanvas2 = new SplashCanvas(menu, null, noGradient, 3000, bgColor2, Xonix.this);
-				splashCanvas = new SplashCanvas(splashCanvas2, splash, title, 3000, bgColor, Xonix.this);
+				SplashCanvas splashCanvas2 = new SplashCanvas(menu, null, noGradient, 3000, bgColor2, this);
+				splashCanvas = new SplashCanvas(splashCanvas2, splash, title, 3000, bgColor, this);
 			}
 
 			Display.getDisplay(this).setCurrent(splashCanvas);
@@ -538,7 +538,7 @@ public class Xonix extends MIDlet implements CommandListener {
 			try {
 				rs = RecordStore.openRecordStore("sound", true);
 
-				byte[] rec = new byte[] { (soundOn == true) ? (byte) 1
+				byte[] rec = new byte[] { soundOn ? (byte) 1
 						: (byte) 0 };
 				// This overwrites record 1, which initialize created. If that record is absent,
 				// the failure is swallowed and the preference is not saved.
@@ -877,7 +877,7 @@ public class Xonix extends MIDlet implements CommandListener {
 				// An empty line or end of stream ends the result.
 				if (sline != null)
 					if (sline.length() != 0)
-						data.addElement(sline.toString());
+						data.addElement(sline);
 					else // empty line is end of result
 						break;
 				else
