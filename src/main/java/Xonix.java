@@ -238,7 +238,7 @@ public class Xonix extends MIDlet implements CommandListener {
 			// splash screen
 			Image splash = null;
 			Image title = null;
-			Image noGradient = null;
+			Image splash2 = null;
 
 			try {
 				title = Image.createImage("/splash_title.png");
@@ -253,7 +253,7 @@ public class Xonix extends MIDlet implements CommandListener {
 			gameCanvas.background = splash;
 
 			try {
-				noGradient = Image.createImage("/splash2.png");
+				splash2 = Image.createImage("/splash2.png");
 			}
 			catch (Exception e) {}
 
@@ -284,10 +284,10 @@ public class Xonix extends MIDlet implements CommandListener {
 
 			// When splash2.png exists, the first splash hands over to a second one, which then
 			// hands over to the menu. Each lasts 3000 ms.
-			if ( noGradient == null )
+			if ( splash2 == null )
 				splashCanvas = new SplashCanvas(menu, splash, title, 3000, bgColor, this);
 			else {
-				SplashCanvas splashCanvas2 = new SplashCanvas(menu, null, noGradient, 3000, bgColor2, this);
+				SplashCanvas splashCanvas2 = new SplashCanvas(menu, null, splash2, 3000, bgColor2, this);
 				splashCanvas = new SplashCanvas(splashCanvas2, splash, title, 3000, bgColor, this);
 			}
 
@@ -800,7 +800,7 @@ public class Xonix extends MIDlet implements CommandListener {
 		Vector data = new Vector(2);
 		HttpConnection connection = null;
 		LineReader dr = null;
-		OutputStream dos = null;
+		OutputStream out = null;
 
 		try {
 
@@ -838,9 +838,9 @@ public class Xonix extends MIDlet implements CommandListener {
 				connection.setRequestProperty("Connection", "close");
 				connection.setRequestProperty("Content-Length", Integer
 						.toString(postData.length));
-				dos = connection.openOutputStream();
-				dos.write(postData);
-				dos.flush();
+				out = connection.openOutputStream();
+				out.write(postData);
+				out.flush();
 			}
 
 			// return server output
@@ -888,9 +888,9 @@ public class Xonix extends MIDlet implements CommandListener {
 		}
 		finally {
 
-			if (dos != null)
+			if (out != null)
 				try {
-					dos.close();
+					out.close();
 				}
 				catch (Exception e) {}
 
